@@ -449,11 +449,11 @@ public class BillDimBalanceEditPlugin extends AbstractFormPlugin {
 	
 	/**
 	 * The balance entity number is read from the saved record by id. An unsaved record, whose id
-	 * is null, opens nothing, and unsaved edits to billbalentity are not used.
+	 * is null or 0, opens nothing, and unsaved edits to billbalentity are not used.
 	 */
 	private void showBillBalanceListForm() {
 		Long selectedId = (Long) this.getModel().getValue("id");
-		if (selectedId == null) {
+		if (selectedId == null || selectedId == 0L) {
 			return;
 		}
 		QFilter qFilter = new QFilter("id", "=", selectedId);

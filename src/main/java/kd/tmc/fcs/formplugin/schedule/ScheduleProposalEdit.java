@@ -366,6 +366,7 @@ public class ScheduleProposalEdit extends AbstractBasePlugIn {
         parameter.setHasRight(true);
         parameter.setCustomParam("frombiz", "true");
         this.getView().showForm(parameter);
+        this.getPageCache().put("planPageId", parameter.getPageId());
     }
 
     /**

@@ -62,11 +62,11 @@ public class SuspectSetEdit extends AbstractBasePlugIn {
         switch(propkey) {
             case "ctrltype":
                 // Any control type other than the warning value makes landingop mandatory;
-                // choosing warning clears the landing operations and leaves the mandatory flag as
-                // it was.
+                // choosing warning clears the landing operations and makes them optional again.
                 if (!changeSet[0].getNewValue().toString().equals(SuspectCtrlTypeEnum.WARNING.getValue())) {
                     TmcViewInputHelper.registerMustInput(this.getView(), true, "landingop");
                 } else {
+                    TmcViewInputHelper.registerMustInput(this.getView(), false, "landingop");
                     this.getModel().setValue("landingop", null);
                 }
                 break;
@@ -132,8 +132,7 @@ public class SuspectSetEdit extends AbstractBasePlugIn {
 
         String ctrlType = (String)this.getModel().getValue("ctrltype");
         if (EmptyUtil.isNoEmpty(ctrlType)) {
-            // The boolean both registers and unregisters the mandatory flag here, unlike the
-            // change handler, which only registers it.
+            // The boolean both registers and unregisters the mandatory flag.
             TmcViewInputHelper.registerMustInput(this.getView(), !SuspectCtrlTypeEnum.WARNING.getValue().equals(ctrlType), "landingop");
         }
     }
@@ -321,11 +320,14 @@ public class SuspectSetEdit extends AbstractBasePlugIn {
     /**
      * Keeps only those landing operation keys that are still operations of the target entity with
      * a type in the suspect white list. The value is rewritten in its comma-wrapped form, or set
-     * to null when nothing is left. Both destentity and landingop are read without a check, so the
-     * record must have them set.
+     * to null when nothing is left; a record without landing operations is left as it is.
+     * destentity is read without a check, so the record must have it set.
      */
     private void dealLandingOperation(){
         String landingop = (String)this.getModel().getValue("landingop");
+        if (EmptyUtil.isEmpty(landingop)) {
+            return;
+        }
         DynamicObject destEntity = (DynamicObject) this.getModel().getValue("destentity");
         String entityNumber = destEntity.getString("number");
         List<Map<String, Object>> operateListOfDestEntity = EntityMetadataCache.getDataEntityOperate(entityNumber);
