@@ -110,7 +110,9 @@ public class ScheduleBussinessOperateHelper {
             for (DynamicObject row : def.getDynamicObjectCollection("entryentity")) {
                 ParamEntryBean param = new ParamEntryBean();
                 param.setNumber(row.getString("paramnumber"));
+                param.setName(row.getString("paramname"));
                 param.setType(row.getString("paramtype"));
+                param.setMustInput(row.getBoolean("mustinput"));
                 param.setComboitems(row.getString("comboitems"));
                 bean.getParams().add(param);
             }

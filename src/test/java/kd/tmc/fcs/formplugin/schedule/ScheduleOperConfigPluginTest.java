@@ -23,8 +23,8 @@ class ScheduleOperConfigPluginTest {
         Host.reset();
         app = save("bos_app", "number", "fcs").getPkValue();
         save("fcs_schedule_dynparam", "number", "k1", "bizapp", app, "bussiness", "demo_paybill", "operatekey", "pay",
-                "attention", "付款前请先审核", "entryentity", Map.of("paramnumber", "settletype", "paramtype", "combo",
-                "comboitems", "{bank:'银行转账',cash:'现金'}"), "entryentity", Map.of("paramnumber", "remark"));
+                "attention", "付款前请先审核", "entryentity", Map.of("paramnumber", "settletype", "paramname", "结算方式", "paramtype", "combo", "mustinput",
+                true, "comboitems", "{bank:'银行转账',cash:'现金'}"), "entryentity", Map.of("paramnumber", "remark", "paramname", "备注"));
     }
 
     private HostView open(String op, Map<String, Object> param) {
@@ -61,5 +61,8 @@ class ScheduleOperConfigPluginTest {
         Host.click(view, "btnok");
         assertEquals("error:参数“结算方式”为必填参数，请填写。", Host.notifications(view).get(1));
         assertFalse(Host.isClosed(view));
+        Host.setValue(view, "operatekey", "audit"); // no definition: a panel without parameters
+        Host.click(view, "btnok");
+        assertEquals(Map.of(), JSONObject.parseObject((String) Host.returnData(view)).getJSONObject("operParam"));
     }
 }

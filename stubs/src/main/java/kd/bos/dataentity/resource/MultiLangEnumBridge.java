@@ -1,5 +1,4 @@
-/* Stand-in for the host's multilingual enum name: it keeps the Chinese text, its resource id and the
- * resource system; loadKDString() returns the text (the stand-in has one language). */
+/* Stand-in for the host's multilingual enum name: a text with its resource id and resource system. */
 package kd.bos.dataentity.resource;
 
 /**
@@ -7,12 +6,16 @@ package kd.bos.dataentity.resource;
  */
 public class MultiLangEnumBridge {
     private final String text;
+    private final String resourceId;
+    private final String system;
 
     public MultiLangEnumBridge(String text, String resourceId, String system) {
         this.text = text;
+        this.resourceId = resourceId;
+        this.system = system;
     }
 
     public String loadKDString() {
-        return text;
+        return ResManager.loadKDString(text, resourceId, system);
     }
 }
