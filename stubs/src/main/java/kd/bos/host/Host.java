@@ -8,10 +8,8 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -57,32 +55,18 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.tmc.fbp.common.progress.TmcProgressClick;
 
 public final class Host {
-    private static final Map<String, Function<Object[], Object>> SERVICES = new HashMap<>();
     private static int pages;
 
     private Host() {
     }
 
-    /** Forgets every page, record, run, download and service, and signs the admin user in. */
+    /** Forgets every page, record, run and download, and signs the admin user in. */
     public static void reset() {
         Store.reset();
         SessionManager.getCurrent().clear();
         OperationService.executed().clear();
         TempFileCache.clear();
-        SERVICES.clear();
         RequestContext.set(new RequestContext(1L));
-    }
-
-    public static void login(long userId) {
-        RequestContext.set(new RequestContext(userId));
-    }
-
-    public static void registerService(String cloud, String app, String service, String method, Function<Object[], Object> handler) {
-        SERVICES.put(String.join(".", cloud, app, service, method), handler);
-    }
-
-    public static Function<Object[], Object> service(String cloud, String app, String service, String method) {
-        return SERVICES.get(String.join(".", cloud, app, service, method));
     }
 
     // ---------------------------------------------------------------- open

@@ -76,8 +76,7 @@ public class HostModel implements IBillModel {
         dataChanged = true;
         view.show(key, now);
         if (!same(old, now)) {
-            int index = isEntryField(key) ? rowOf(key, row) : 0;
-            view.plugins().forEach(p -> p.propertyChanged(new PropertyChangedArgs(prop(key), new ChangeData(index, now))));
+            view.plugins().forEach(p -> p.propertyChanged(new PropertyChangedArgs(prop(key), new ChangeData(now))));
         }
     }
 

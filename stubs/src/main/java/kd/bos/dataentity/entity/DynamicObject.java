@@ -5,8 +5,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -81,22 +79,9 @@ public class DynamicObject {
         return v == null || "".equals(v) ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
     }
 
-    public int getInt(String path) {
-        return (int) getLong(path);
-    }
-
     public boolean getBoolean(String path) {
         Object v = get(path);
         return Boolean.TRUE.equals(v) || "1".equals(v) || "true".equals(v);
-    }
-
-    public BigDecimal getBigDecimal(String path) {
-        Object v = get(path);
-        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String path) {
-        return (Date) get(path);
     }
 
     /** A copy whose entries are copied too; references are shared. */

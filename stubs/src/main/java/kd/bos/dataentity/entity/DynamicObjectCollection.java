@@ -18,8 +18,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
-
-    public MainEntityType getRowType() {
-        return rowType;
-    }
 }

@@ -8,8 +8,6 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -54,16 +52,6 @@ public class FieldProp implements IDataEntityProperty {
 
     public String getRefEntity() {
         return def.getString("ref");
-    }
-
-    /** Combo items, value to caption, in metadata order. */
-    public Map<String, String> getItems() {
-        Map<String, String> items = new LinkedHashMap<>();
-        JSONObject json = def.getJSONObject("items");
-        if (json != null) {
-            json.forEach((k, v) -> items.put(k, String.valueOf(v)));
-        }
-        return items;
     }
 
     /** The database column: "column" when given, else F + KEY (+ ID for a reference). */

@@ -1,17 +1,11 @@
-/* Stand-in for the host platform's change record: one field value changed on one row. */
+/* Stand-in for the host platform's change record: the new value of a changed field. */
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
-    private final int rowIndex;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, Object newValue) {
-        this.rowIndex = rowIndex;
+    public ChangeData(Object newValue) {
         this.newValue = newValue;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getNewValue() {
