@@ -117,8 +117,15 @@ public final class Store {
      */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        List<String> paths = new ArrayList<>();
+        for (String item : selectFields.split(",")) {
+            paths.add(item.trim().split("\\s+")[0]);
+        }
+        for (int i = 0; filters != null && i < filters.length; i++) {
+            paths.addAll(filters[i] == null ? List.of() : filters[i].properties());
+        }
         String entry = null;
-        for (String path : (selectFields + "," + (filters == null ? "" : java.util.Arrays.toString(filters))).split("[, \\[\\]]+")) {
+        for (String path : paths) {
             if (type.getEntries().containsKey(path.split("\\.")[0])) {
                 entry = path.split("\\.")[0];
             }

@@ -42,6 +42,13 @@ public class QFilter {
         return new QFilter[] { this };
     }
 
+    /** The paths this filter reads, its own and those of the filters ANDed into it. */
+    public List<String> properties() {
+        List<String> paths = new ArrayList<>(List.of(property));
+        ands.forEach(f -> paths.addAll(f.properties()));
+        return paths;
+    }
+
     public boolean test(DynamicObject obj) {
         List<Object> values = new ArrayList<>();
         collect(obj, property, values);
