@@ -32,12 +32,6 @@ public class EntityMetadataCache {
         });
     }
 
-    /** Sets the metadata of a form whose fields are built when it opens, replacing the earlier one. */
-    public static void register(String number, JSONObject meta) {
-        METAS.put(number, meta);
-        TYPES.remove(number);
-    }
-
     public static boolean exists(String number) {
         return meta(number) != null;
     }

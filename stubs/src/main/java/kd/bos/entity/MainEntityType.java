@@ -36,6 +36,18 @@ public class MainEntityType {
         }
     }
 
+    /** A copy with the same properties, to which a plug-in may add more. */
+    @Override
+    public MainEntityType clone() {
+        MainEntityType copy = new MainEntityType(name, meta);
+        copy.fields.putAll(fields);
+        return copy;
+    }
+
+    public void addProperty(FieldProp prop) {
+        fields.put(prop.getName(), prop);
+    }
+
     public String getName() {
         return name;
     }

@@ -34,6 +34,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.GetEntityTypeEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -115,8 +116,10 @@ public final class Host {
 
     /**
      * Opens a form: its metadata and plug-ins, registerListener, preOpenForm (which may redirect the
-     * form id), then the data (afterLoadData, afterCopyData or afterCreateNewData), beforeBindData,
-     * the binding and afterBindData; a list queries its rows. A form with no metadata opens empty.
+     * form id), getEntityType (a plug-in may hand back another type for the model), then the data
+     * (afterLoadData, afterCopyData or afterCreateNewData), beforeBindData, the binding and
+     * afterBindData; a list initializes its filter panel and queries its rows. A form with no
+     * metadata opens empty.
      */
     static HostView show(FormShowParameter parameter, HostView parent) {
         HostView view;
@@ -144,9 +147,12 @@ public final class Host {
         SessionManager.getCurrent().put(view);
         JSONObject meta = EntityMetadataCache.meta(formId);
         if (parameter instanceof ListShowParameter) {
+            initFilter(view);
             refresh(view);
         } else if (meta != null) {
-            load(view, parameter, EntityMetadataCache.getDataEntityType(formId));
+            GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(formId));
+            fire(view, p -> p.getEntityType(args));
+            load(view, parameter, args.getNewEntityType() == null ? args.getOriginalEntityType() : args.getNewEntityType());
         }
         return view;
     }
@@ -179,12 +185,20 @@ public final class Host {
         fire(view, p -> p.afterBindData(e));
     }
 
-    /** Queries a list's rows: the preset filter and the filters its plug-ins add in setFilter. */
+    /**
+     * Queries a list's rows: the preset filter, the filter panel's values (a column on a referenced
+     * entity's field filters by the referenced record's id) and the filters its plug-ins add in setFilter.
+     */
     static void refresh(HostView view) {
         ListShowParameter parameter = (ListShowParameter) view.getFormShowParameter();
         List<QFilter> filters = new ArrayList<>();
         if (parameter.getListFilterParameter().getFilter() != null) {
             filters.add(parameter.getListFilterParameter().getFilter());
+        }
+        for (FilterColumn column : view.filterColumns) {
+            if (column.getDefaultValue() != null) {
+                filters.add(new QFilter(column.getFieldName().split("\\.")[0], "=", column.getDefaultValue()));
+            }
         }
         SetFilterEvent event = new SetFilterEvent(filters);
         listPlugins(view).forEach(p -> p.setFilter(event));
@@ -301,7 +315,7 @@ public final class Host {
         }
     }
 
-    /** Builds the list's filter panel from its metadata "filterColumns". */
+    /** Builds the list's filter panel from its metadata "filterColumns"; the list queries with it. */
     public static List<FilterColumn> initFilter(HostView view) {
         List<FilterColumn> columns = new ArrayList<>();
         JSONArray names = view.meta() == null ? null : view.meta().getJSONArray("filterColumns");
@@ -310,6 +324,7 @@ public final class Host {
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
         listPlugins(view).forEach(p -> p.filterContainerInit(args));
+        view.filterColumns = columns;
         return columns;
     }
 

@@ -23,8 +23,10 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -68,6 +70,7 @@ public class HostView implements IFormView {
     final List<HostView> children = new ArrayList<>();
     final Map<String, byte[]> downloads = new LinkedHashMap<>();
     List<DynamicObject> listRows = new ArrayList<>();
+    List<FilterColumn> filterColumns = new ArrayList<>();
     ConfirmCallBackListener confirm;
     String confirmMessage;
     Object returnData;
@@ -144,11 +147,20 @@ public class HostView implements IFormView {
         case "Tab": return new Tab();
         case "FilterGrid": return new FilterGrid();
         case "TextEdit": return new TextEdit();
-        case "ComboEdit": return new ComboEdit();
+        case "ComboEdit": return comboEdit(key);
         case "BillList": return new BillList();
         case "EntryGrid": return new EntryGrid();
         default: return new Control();
         }
+    }
+
+    /** A combo editor offering its field's items. */
+    private ComboEdit comboEdit(String key) {
+        ComboEdit combo = new ComboEdit();
+        if (type() != null && type().getAllFields().get(key) instanceof ComboProp) {
+            combo.setComboItems(new ArrayList<>(((ComboProp) type().getAllFields().get(key)).getComboItems()));
+        }
+        return combo;
     }
 
     /** The type of the form's data, also before the model exists; null for a list or a form with no metadata. */

@@ -1,19 +1,27 @@
 /*
- * Parameter panel fcs_schedule_paramop of the operation-config dialog. Before it opens, it builds
- * one field per parameter of the definition passed as the custom parameter operParam (a
- * DynamicParamBean JSON), keyed "param-<parameter number>": a text field, or a combo with the
- * parameter's items, required when the parameter is. Then it fills them with the values given earlier.
+ * Parameter panel fcs_schedule_paramop of the operation-config dialog. When the host asks for the
+ * panel's data entity type, it hands back a copy with one property per parameter of the definition
+ * passed as the custom parameter operParam (a DynamicParamBean JSON), keyed "param-<parameter
+ * number>": a text property, or a combo property with the parameter's items, named and required as
+ * the parameter is. Then it fills them with the values given earlier.
  */
 package kd.tmc.fcs.formplugin.schedule;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.GetEntityTypeEventArgs;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.tmc.fcs.common.model.DynamicParamBean;
 import kd.tmc.fcs.common.model.ParamEntryBean;
@@ -23,18 +31,17 @@ import kd.tmc.fcs.common.model.ParamEntryBean;
  */
 public class ScheduleParamOpEdit extends AbstractFormPlugin {
 
-    private static final String FORM_ID = "fcs_schedule_paramop";
-
     @Override
-    public void preOpenForm(PreOpenFormEventArgs e) {
-        JSONObject fields = new JSONObject(true);
-        for (ParamEntryBean param : operParam((FormShowParameter) e.getSource()).getParams()) {
-            fields.put("param-" + param.getNumber(), new JSONObject(true).fluentPut("kind", "combo".equals(param.getType()) ? "combo" : "text")
-                    .fluentPut("name", param.getName()).fluentPut("must", param.isMustInput())
-                    .fluentPut("items", param.getComboitems() == null ? null : JSONObject.parseObject(param.getComboitems(), Feature.OrderedField)));
+    public void getEntityType(GetEntityTypeEventArgs e) {
+        MainEntityType type = e.getOriginalEntityType().clone();
+        for (ParamEntryBean param : operParam(getView().getFormShowParameter()).getParams()) {
+            FieldProp prop = "combo".equals(param.getType()) ? comboProp(param.getComboitems()) : new TextProp();
+            prop.setName("param-" + param.getNumber());
+            prop.setDisplayName(new LocaleString(param.getName()));
+            prop.setMustInput(param.isMustInput());
+            type.addProperty(prop);
         }
-        JSONObject meta = (JSONObject) EntityMetadataCache.meta(FORM_ID).clone();
-        EntityMetadataCache.register(FORM_ID, meta.fluentPut("fields", fields));
+        e.setNewEntityType(type);
     }
 
     @Override
@@ -44,6 +51,20 @@ public class ScheduleParamOpEdit extends AbstractFormPlugin {
                 getModel().setValue("param-" + param.getNumber(), param.getParamval());
             }
         }
+    }
+
+    /**
+     * 下拉参数属性，选项取自 {值: 名称} 形式的 JSON
+     */
+    private static ComboProp comboProp(String comboitems) {
+        List<ComboItem> items = new ArrayList<>();
+        if (comboitems != null) {
+            JSONObject.parseObject(comboitems, Feature.OrderedField)
+                    .forEach((value, caption) -> items.add(new ComboItem(new LocaleString(String.valueOf(caption)), value)));
+        }
+        ComboProp prop = new ComboProp();
+        prop.setComboItems(items);
+        return prop;
     }
 
     private static DynamicParamBean operParam(FormShowParameter parameter) {

@@ -56,9 +56,9 @@ class ScheduleDetailLogListTest {
     void launchFiltersLimitRows() {
         Object first = log(LOG, bei, "t0", save("fcs_scheduleopersum_log", "schemasumlogid", 500L).getPkValue());
         Object second = log(LOG, job, "t1", 0L);
-        HostView list = Host.openList(LOG, Map.of("schemasumlogid", 500L, "schemaid", 7L));
-        assertEquals(List.of(first), pks(list));
-        assertEquals(List.of("7", "7"), Host.initFilter(list).stream().map(c -> c.getDefaultValue()).toList());
+        assertEquals(List.of(first), pks(Host.openList(LOG, Map.of("schemasumlogid", 500L))));
+        HostView list = Host.openList(LOG, Map.of("schemaid", job));
+        assertEquals(List.of(second), pks(list));
         assertNull(Host.initFilter(list).get(0).getDefaultValue());
         Host.search(list);
         assertEquals(List.of(first, second), pks(list));

@@ -22,6 +22,7 @@ class ScheduleOperConfigPluginTest {
     void setUp() {
         Host.reset();
         app = save("bos_app", "number", "fcs").getPkValue();
+        save("fcs_schedule_dynparam", "number", "k2", "bizapp", app, "bussiness", "demo_paybill", "operatekey", "pay");
         save("fcs_schedule_dynparam", "number", "k1", "bizapp", app, "bussiness", "demo_paybill", "operatekey", "pay",
                 "attention", "付款前请先审核", "entryentity", Map.of("paramnumber", "settletype", "paramname", "结算方式", "paramtype", "combo", "mustinput",
                 true, "comboitems", "{bank:'银行转账',cash:'现金'}"), "entryentity", Map.of("paramnumber", "remark", "paramname", "备注"));
@@ -41,6 +42,7 @@ class ScheduleOperConfigPluginTest {
         HostView panel = Host.lastChild(view);
         assertEquals("flexpanelparam", panel.getFormShowParameter().getOpenStyle().getTargetKey());
         assertEquals("cash", panel.getModel().getValue("param-settletype"));
+        assertEquals("[bank=银行转账, cash=现金]", Host.comboItems(panel, "param-settletype").toString());
         Host.setValue(panel, "param-remark", "月末");
 
         Host.click(view, "btnok");

@@ -19,7 +19,15 @@ import kd.bos.host.Store;
 
 public class FieldProp implements IDataEntityProperty {
     private String name;
-    private JSONObject def;
+    private JSONObject def = new JSONObject();
+
+    public FieldProp() {
+    }
+
+    /** A field of the kind, built by code rather than read from metadata. */
+    protected FieldProp(String kind) {
+        def.put("kind", kind);
+    }
 
     /** Builds the property of the field's kind from its metadata (a kind name or an object). */
     public static FieldProp create(String name, Object meta) {
@@ -37,13 +45,25 @@ public class FieldProp implements IDataEntityProperty {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     @Override
     public LocaleString getDisplayName() {
         return new LocaleString(def.getString("name") == null ? name : def.getString("name"));
     }
 
+    public void setDisplayName(LocaleString displayName) {
+        def.put("name", displayName.getLocaleValue());
+    }
+
     public boolean isMustInput() {
         return def.getBooleanValue("must");
+    }
+
+    public void setMustInput(boolean mustInput) {
+        def.put("must", mustInput);
     }
 
     public String getKind() {

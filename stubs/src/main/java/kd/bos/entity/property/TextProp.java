@@ -2,4 +2,7 @@
 package kd.bos.entity.property;
 
 public class TextProp extends FieldProp {
+    public TextProp() {
+        super("text");
+    }
 }

@@ -15,6 +15,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.GetEntityTypeEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.host.HostView;
@@ -56,6 +57,9 @@ public class AbstractFormPlugin {
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {

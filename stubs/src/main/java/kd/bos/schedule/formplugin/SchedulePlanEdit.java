@@ -1,10 +1,11 @@
 /*
- * Plan form fcs_schedule_plan (over the host's sch_schedule), embedded by a schedule proposal. A
- * new plan takes its name and number from the proposal's parameters and starts now; its first
- * save creates the scheduler job (sch_job) from the task parameters the proposal passed: task
- * number and name, task definition, executor and the parameter JSON.
+ * Stand-in for the host scheduler's plan form plug-in, which the plan form fcs_schedule_plan (over
+ * the host's sch_schedule) runs when a schedule proposal embeds it with creation parameters. A new
+ * plan takes its name and number from the proposal's parameters and starts now; its first save
+ * creates the scheduler job (sch_job) from them: task number and name, task definition, executor
+ * and the parameter JSON.
  */
-package kd.tmc.fcs.formplugin.schedule;
+package kd.bos.schedule.formplugin;
 
 import java.util.Date;
 import java.util.EventObject;
