@@ -157,8 +157,8 @@ public class HostView implements IFormView {
     /** A combo editor offering its field's items. */
     private ComboEdit comboEdit(String key) {
         ComboEdit combo = new ComboEdit();
-        if (type() != null && type().getAllFields().get(key) instanceof ComboProp) {
-            combo.setComboItems(new ArrayList<>(((ComboProp) type().getAllFields().get(key)).getComboItems()));
+        if (type() != null && type().getAllFields().get(key) instanceof ComboProp prop) {
+            combo.setComboItems(new ArrayList<>(prop.getComboItems()));
         }
         return combo;
     }
