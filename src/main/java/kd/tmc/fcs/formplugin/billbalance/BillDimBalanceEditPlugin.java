@@ -548,7 +548,11 @@ public class BillDimBalanceEditPlugin extends AbstractFormPlugin {
 		if (selectEntry == null) {
 			return;
 		}
-		String entityNumber = selectEntry.getDynamicObject(billNumber).getString(BILL_NUMBER);
+		DynamicObject billEntity = selectEntry.getDynamicObject(billNumber);
+		if (billEntity == null) {
+			return;
+		}
+		String entityNumber = billEntity.getString(BILL_NUMBER);
 		EntityFilterHelper.showBillFilterForm(entityNumber, selectEntry.getString(filterTagName), this.getView(), this, actionId);
 	}
 	

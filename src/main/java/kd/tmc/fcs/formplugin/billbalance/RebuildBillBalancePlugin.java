@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -117,6 +118,14 @@ public class RebuildBillBalancePlugin extends AbstractFormPlugin {
     }
 
     @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        // A hand edit of the bill field drops the IDs of the earlier pick, so its text is returned.
+        if (PROP_SELBILL.equals(e.getProperty().getName())) {
+            this.getPageCache().put(PARAM_SELBILLID, null);
+        }
+    }
+
+    @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         OperationResult opResult = args.getOperationResult();
         if (opResult == null || !opResult.isSuccess())
@@ -125,8 +134,8 @@ public class RebuildBillBalancePlugin extends AbstractFormPlugin {
         if (OP_OK.equals(args.getOperateKey())) {
             // 返回数据到父页面
             Map<String, Object> returnData = new HashMap<>();
-            // The cached IDs are preferred. If nothing was ever picked from the list, the raw
-            // field text is returned under the same "billIds" key instead.
+            // The cached IDs are preferred. If nothing was picked from the list, or the field was
+            // edited by hand since, the raw field text is returned under the same "billIds" key.
             String selBillId = this.getPageCache().get(PARAM_SELBILLID);
             if (EmptyUtil.isNoEmpty(selBillId)) {
                 returnData.put("billIds", selBillId);

@@ -40,8 +40,9 @@ public class RepeatCheckCtrlEdit extends AbstractFormPlugin {
         Tab tabAp = this.getView().getControl("tabap");
         switch (key) {
             case "ctrlentity": {
-                // The grid is reset to the new entity and then reloads whatever is saved in
-                // "filter_tag", which is not cleared here.
+                // The saved "filter_tag" condition belongs to the previous entity, so it is
+                // cleared before the grid is reset to the new entity.
+                this.getModel().setValue("filter_tag", null);
                 this.initFilterGrid();
 
                 // The old operation choices belong to the previous entity, so they are cleared
@@ -170,8 +171,10 @@ public class RepeatCheckCtrlEdit extends AbstractFormPlugin {
                 StringBuilder opStr = new StringBuilder();
                 opSet.forEach(o -> opStr.append(",").append(o));
                 opStr.append(",");
-                // When both lists are empty, "opreat" is not written and keeps its previous value.
                 this.getModel().setValue("opreat", opStr.toString());
+            } else {
+                // When both lists are empty, "opreat" is cleared as well.
+                this.getModel().setValue("opreat", null);
             }
 
             FilterGrid filterGrid = this.getView().getControl("filtergrid");

@@ -97,6 +97,8 @@ public class SuspectSetEdit extends AbstractBasePlugIn {
                     // name lookup.
                     List<String> checkOp = Arrays.asList(checkop.replaceFirst(",", "").split(","));
                     this.getModel().setValue("checkopname", BillOperationHelper.getOpNameBykey(this.getView(), checkOp, propkey));
+                } else {
+                    getModel().setValue("checkopname", null);
                 }
                 break;
             case "landingop":

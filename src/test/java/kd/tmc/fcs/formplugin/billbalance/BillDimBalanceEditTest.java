@@ -104,6 +104,7 @@ class BillDimBalanceEditTest {
         Host.click(v, "fe_freezetypeprop"); // no row selected
         Host.selectRows(v, "amountentry", Host.newRow(v, "amountentry"));
         Host.click(v, "ae_amountprop"); // the row has no entity
+        Host.click(v, "ae_filterset");
         Host.operate(v, "querybalance"); // not saved
         assertTrue(Host.children(v).isEmpty());
         Host.setValue(v, "fe_billentity", "demo_recbill", Host.newRow(v, "freezeentry"));

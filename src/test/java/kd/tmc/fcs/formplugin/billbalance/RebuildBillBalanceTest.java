@@ -72,6 +72,9 @@ class RebuildBillBalanceTest {
         Host.click(v, "selbill");
         Host.closeChild(Host.lastChild(v), null);
         assertEquals("P2", Host.shown(v, "selbill"));
+        Host.setValue(v, "selbill", "P3");
+        Host.operate(v, "ok");
+        assertEquals("P3", ((Map<?, ?>) Host.returnData(v)).get("billIds"));
     }
 
     @Test

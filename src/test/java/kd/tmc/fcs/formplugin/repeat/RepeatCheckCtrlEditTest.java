@@ -47,6 +47,13 @@ class RepeatCheckCtrlEditTest {
         assertEquals("demo_recbill", reopened.<FilterGrid>getControl("filtergrid").getEntityNumber());
         SimpleFilterRow row = loaded.getFilterRow().get(0);
         assertEquals("payee=ACME", row.getFieldName() + row.getCompareType() + row.getValue());
+
+        Host.setValue(reopened, "ctrlentity", "demo_paybill");
+        Host.setValue(reopened, "isrepeat", false);
+        assertTrue(Host.operate(reopened, "save").isSuccess(), String.valueOf(Host.notifications(reopened)));
+        saved = Store.load("fcs_repeatcheck", saved.getPkValue());
+        assertNull(saved.get("opreat"));
+        assertFalse(saved.getString("filter_tag").contains("payee"));
     }
 
     @Test

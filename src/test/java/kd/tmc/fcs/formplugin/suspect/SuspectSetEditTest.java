@@ -92,6 +92,7 @@ class SuspectSetEditTest {
         Host.setValue(v, "destentity", "demo_recbill");
         assertEquals(List.of("submit", "audit"), items(v, "landingop"));
         assertNull(v.getModel().getValue("checkop"));
+        assertNull(v.getModel().getValue("checkopname"));
         assertTrue(v.getModel().getDataEntity().getDynamicObjectCollection("matchentity").isEmpty());
     }
 
