@@ -145,11 +145,10 @@ public final class Host {
         } while (!formId.equals(parameter.getFormId()));
         parameter.setPageId("page" + (++pages));
         SessionManager.getCurrent().put(view);
-        JSONObject meta = EntityMetadataCache.meta(formId);
         if (parameter instanceof ListShowParameter) {
             initFilter(view);
             refresh(view);
-        } else if (meta != null) {
+        } else if (view.meta() != null) {
             GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(formId));
             fire(view, p -> p.getEntityType(args));
             load(view, parameter, args.getNewEntityType() == null ? args.getOriginalEntityType() : args.getNewEntityType());
