@@ -199,7 +199,7 @@ public class BillDimBalanceEditPlugin extends AbstractFormPlugin {
 		}
 		// Nothing opens until a bill entity is chosen on the header, even for pickers that read
 		// their entity from the selected row.
-		DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject dataEntity = this.getModel().getDataEntity();
 		DynamicObject billEntity = dataEntity.getDynamicObject("billentity");
 		if (billEntity == null) {
 			return;
@@ -360,7 +360,7 @@ public class BillDimBalanceEditPlugin extends AbstractFormPlugin {
 			return null;
 		}
 		DynamicObject entity = this.getModel().getDataEntity(true);
-		return (DynamicObject) entity.getDynamicObjectCollection(entryName).get(selectRows[0]);
+		return entity.getDynamicObjectCollection(entryName).get(selectRows[0]);
 	}
 	
 	/**
@@ -397,7 +397,7 @@ public class BillDimBalanceEditPlugin extends AbstractFormPlugin {
 		switch (op.getOperateKey()) {
 		case "save":
 			// 将单据过滤的设置状态保存到字段中
-			FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTERGRID);
+			FilterGrid filterGrid = this.getView().getControl(FILTERGRID);
 			FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
 			IDataModel model = this.getModel();
 			// Serializing here, before save runs, is what lets beforeBindData restore the grid

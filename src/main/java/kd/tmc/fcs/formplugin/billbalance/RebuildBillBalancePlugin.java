@@ -55,7 +55,7 @@ public class RebuildBillBalancePlugin extends AbstractFormPlugin {
         if (!(source instanceof Control)) {
             return;
         }
-        String key = ((Control) evt.getSource()).getKey();
+        String key = ((Control) source).getKey();
         if (PROP_SELBILL.equals(key)) {
             this.openBillForm();
         }
@@ -89,7 +89,6 @@ public class RebuildBillBalancePlugin extends AbstractFormPlugin {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void closedCallBack(ClosedCallBackEvent evt) {
         String actionId = evt.getActionId();
 
@@ -101,11 +100,11 @@ public class RebuildBillBalancePlugin extends AbstractFormPlugin {
             if (EmptyUtil.isEmpty(selectedRow)) {
                 return;
             }
-            List<Object> billIds = (List<Object>) selectedRow.stream().map(ListSelectedRow::getPrimaryKeyValue)
+            List<Object> billIds = selectedRow.stream().map(ListSelectedRow::getPrimaryKeyValue)
                     .collect(Collectors.toList());
             // Each row's display value is its bill number, or its number field when the bill
             // number is empty.
-            List<String> billNos = (List<String>) selectedRow.stream().map(d -> EmptyUtil.isNoEmpty(d.getBillNo()) ? d.getBillNo() : d.getNumber()).collect(Collectors.toList());
+            List<String> billNos = selectedRow.stream().map(d -> EmptyUtil.isNoEmpty(d.getBillNo()) ? d.getBillNo() : d.getNumber()).collect(Collectors.toList());
             // IDs and numbers keep the same row order. For example, rows with keys 101 and 102
             // produce "101,102" in the cache.
             String selBillIds = billIds.stream().map(Object::toString).collect(Collectors.joining(","));

@@ -254,11 +254,11 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
                     // 获取校验分录的规则原因
                     sb.append(entry.get(i).getString("typename")).append('、');
                     model.setValue("texthead", entry.get(i).getString("typename"), i);
-                    DynamicObjectCollection subEntry = ((DynamicObject) entry.get(i)).getDynamicObjectCollection("subentry");
+                    DynamicObjectCollection subEntry = entry.get(i).getDynamicObjectCollection("subentry");
                     int itemShow = 0;
                     for (int j = 0; j < subEntry.size(); j++) {
-                        model.setValue("item" + j, ((DynamicObject) subEntry.get(j)).getString("errordesc"), i);
-                        model.setValue("itemdetail" + j, ((DynamicObject) subEntry.get(j)).getString("errordescdetail"), i);
+                        model.setValue("item" + j, subEntry.get(j).getString("errordesc"), i);
+                        model.setValue("itemdetail" + j, subEntry.get(j).getString("errordescdetail"), i);
                         itemShow = j;
                     }
                     // The card has five item slots, 0 to 4, and the unused ones are hidden. For
@@ -298,7 +298,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
                             model.setValue("stexthead", entry.get(i).getString("successres"), i);
                             int itemShow = 0;
                             for (int j = 0; j < subEntry.size(); j++) {
-                                model.setValue("sitem" + j, ((DynamicObject) subEntry.get(j)).getString("successdesc"), i);
+                                model.setValue("sitem" + j, subEntry.get(j).getString("successdesc"), i);
                                 itemShow = j;
                             }
                             for (int k = itemShow + 1; k < 5; k++) {
@@ -342,9 +342,9 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
      * Applies the level's icon, text and font color ("fc") to the summary controls.
      */
     private void updateContent(RiskLevelEnum riskLevelEnum) {
-        Image riskIcon = (Image) this.getControl("risk_icon");
+        Image riskIcon = this.getControl("risk_icon");
         riskIcon.setUrl(riskLevelEnum.getBackgroundImgKey());
-        Label factorText = (Label) this.getControl("risk_label");
+        Label factorText = this.getControl("risk_label");
         factorText.setText(riskLevelEnum.getText());
         Map<String, Object> properties = new HashMap<>();
         properties.put("fc", riskLevelEnum.getColor());

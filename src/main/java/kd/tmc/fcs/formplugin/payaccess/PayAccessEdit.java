@@ -47,10 +47,10 @@ public class PayAccessEdit extends AbstractBasePlugIn {
         // The button listeners make clicks on the two link text fields reach click(), which opens
         // the field picker instead of accepting typed input.
         super.registerListener(e);
-        TextEdit destLkField = (TextEdit) this.getControl("destlkfield");
+        TextEdit destLkField = this.getControl("destlkfield");
         destLkField.addButtonClickListener(this);
 
-        TextEdit destLkPkField = (TextEdit) this.getControl("destlkpkfield");
+        TextEdit destLkPkField = this.getControl("destlkpkfield");
         destLkPkField.addButtonClickListener(this);
     }
 
@@ -264,7 +264,7 @@ public class PayAccessEdit extends AbstractBasePlugIn {
      * <p>校验是否被业务引用，被引用时设为查看状态</p>
      */
     private void checkBaseDateRefrence() {
-        DynamicObject inverstModel = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject inverstModel = this.getModel().getDataEntity();
         // The reference check is keyed by this form's entity type name and the primary key of the
         // loaded record.
         boolean refrenced = BaseDataRefrenceHelper.isRefrenced(this.getModel().getDataEntity().getDataEntityType().getName(), inverstModel.getPkValue());

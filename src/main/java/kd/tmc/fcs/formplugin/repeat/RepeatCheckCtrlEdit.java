@@ -50,7 +50,7 @@ public class RepeatCheckCtrlEdit extends AbstractFormPlugin {
                 this.getModel().setValue("repeatop", null);
                 this.getModel().setValue("ctrlamtop", null);
 
-                final DynamicObject ctrlentity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("ctrlentity");
+                final DynamicObject ctrlentity = this.getModel().getDataEntity().getDynamicObject("ctrlentity");
                 if (EmptyUtil.isNoEmpty(ctrlentity)) {
                     // Combo items are refilled only when an entity remains; for a cleared entity
                     // the old items are left.
@@ -133,7 +133,7 @@ public class RepeatCheckCtrlEdit extends AbstractFormPlugin {
 
         // The entity is already bound here, so the combos are filled for the loaded record as well
         // as after a user change.
-        DynamicObject ctrlentity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("ctrlentity");
+        DynamicObject ctrlentity = this.getModel().getDataEntity().getDynamicObject("ctrlentity");
         if (EmptyUtil.isNoEmpty(ctrlentity)) {
             BillOperationHelper.setOperateComboItem(this.getView(), ctrlentity.getString("number"),
                     OpreatTypeProp.whiteList, new String[]{ "ctrlamtop", "repeatop" });

@@ -64,7 +64,7 @@ public class ScheduleDetailLogList extends AbstractListPlugin {
         super.filterContainerInit(args);
         // Null only on the very first init of this page, so the schemaid default is applied once
         // and not again on later inits.
-        String firstEntryFlag = (String) this.getView().getPageCache().get("firstEntryFlag");
+        String firstEntryFlag = this.getView().getPageCache().get("firstEntryFlag");
         if (Objects.isNull(firstEntryFlag)) {
             this.getView().getPageCache().put("firstEntryFlag","false");
             Object schemaid = this.getView().getFormShowParameter().getCustomParams().get("schemaid");
@@ -138,7 +138,7 @@ public class ScheduleDetailLogList extends AbstractListPlugin {
             BillList billlistap = this.getControl("billlistap");
             // The focused row's primary key is cast to Long, so the list must be keyed by long
             // ids.
-            Long id = (Long) (billlistap.getFocusRowPkId());
+            Long id = (Long) billlistap.getFocusRowPkId();
 
             DynamicObject dyn = null;
             String billFormId = billlistap.getBillFormId();
@@ -160,7 +160,7 @@ public class ScheduleDetailLogList extends AbstractListPlugin {
 
             // Only the four field names checked above reach this call, so each one has a handler
             // in the dispatch map.
-            openFormByField(e.getHyperLinkClickEvent().getFieldName(), dyn);
+            openFormByField(fieldName, dyn);
 
         }
     }
@@ -286,7 +286,7 @@ public class ScheduleDetailLogList extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        String firstEntryFlag = (String) this.getView().getPageCache().get("firstEntryFlag");
+        String firstEntryFlag = this.getView().getPageCache().get("firstEntryFlag");
         // The BEI restriction is added on every refresh, before the first-entry check, so it still
         // holds after a search.
         if (TmcAppEnum.BEI.getValue().equals(this.getView().getFormShowParameter().getAppId())) {

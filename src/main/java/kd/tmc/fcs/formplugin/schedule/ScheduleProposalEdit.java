@@ -216,7 +216,7 @@ public class ScheduleProposalEdit extends AbstractBasePlugIn {
      * It does nothing without a plan page id and skips the job update without a linked plan.
      */
     private void changePlanJobParam() {
-        String planPageId = (String) this.getPageCache().get("planPageId");
+        String planPageId = this.getPageCache().get("planPageId");
         if (EmptyUtil.isBlank(planPageId)) {
             return;
         }
@@ -266,7 +266,7 @@ public class ScheduleProposalEdit extends AbstractBasePlugIn {
      * setCancel.
      */
     private boolean validatePlanSave() {
-        String planPageId = (String) this.getPageCache().get("planPageId");
+        String planPageId = this.getPageCache().get("planPageId");
         boolean success = false;
         if (EmptyUtil.isBlank(planPageId)) {
             return success;
@@ -339,7 +339,7 @@ public class ScheduleProposalEdit extends AbstractBasePlugIn {
         IDataModel model = this.getModel();
         DynamicObject plan = (DynamicObject) model.getValue("scheplan");
         if (EmptyUtil.isEmpty(plan)) {
-            Map<String, Object> params = new HashMap(4);
+            Map<String, Object> params = new HashMap<>(4);
             params.put("intellSchemaidList", Collections.singleton(Collections.singletonMap("Id", id)));
             params.put("type", "0");
             parameter.setCustomParam("paramjsonstr", SerializationUtils.toJsonString(params));

@@ -253,7 +253,7 @@ public class SuspectSetEdit extends AbstractBasePlugIn {
      * the same 50/40 rule as the match scheme.
      */
     private void setFilterDescribe(String propName, Object returnData, int rowIndex){
-        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
         String desc = condition.getExprDesc();
         if (desc.length() > 50) {
             desc = desc.substring(0, 40) + "......";

@@ -24,7 +24,7 @@ public class RiskRealProgressClick extends TmcProgressClick {
         if(view == null){
             view = this.getMainView();
         }
-        String alreadyShowTask = (String) view.getPageCache().get("alreadyShowTask");
+        String alreadyShowTask = view.getPageCache().get("alreadyShowTask");
         // 当前进度已展现，直接返回
         if(alreadyShowTask != null){
             return;

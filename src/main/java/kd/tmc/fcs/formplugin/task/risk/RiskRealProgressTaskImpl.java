@@ -33,7 +33,7 @@ public class RiskRealProgressTaskImpl extends AbstractTask {
         map.put("datatype", params.get("datatype"));
         String billIdStr = (String)params.get("billIdStr");
         // billIdStr holds the ids as a JSON list.
-        List<Long> billIds = (List) SerializationUtils.fromJsonString(billIdStr, List.class);
+        List<Long> billIds = SerializationUtils.fromJsonString(billIdStr, List.class);
         String riskScreeningId = (String)params.get("datatypeid");
         // datatypeid must be a numeric string; a parse failure here is thrown before the try
         // block, so no feedback is sent.
