@@ -543,12 +543,12 @@ public class BillDimBalanceEditPlugin extends AbstractFormPlugin {
 	 * Opens the filter dialog for the row's bill entity, seeded with the row's saved filter tag so
 	 * existing conditions can be edited.
 	 */
-	private void showBillFilterForm(String entryName, String billNumber, String filterTagName, String actionId) {
+	private void showBillFilterForm(String entryName, String billEntityName, String filterTagName, String actionId) {
 		DynamicObject selectEntry = this.getSelectEntry(entryName);
 		if (selectEntry == null) {
 			return;
 		}
-		DynamicObject billEntity = selectEntry.getDynamicObject(billNumber);
+		DynamicObject billEntity = selectEntry.getDynamicObject(billEntityName);
 		if (billEntity == null) {
 			return;
 		}

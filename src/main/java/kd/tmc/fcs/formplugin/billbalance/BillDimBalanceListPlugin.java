@@ -100,8 +100,8 @@ public class BillDimBalanceListPlugin extends AbstractTmcBillBaseList {
 		QFilter qFilter = new QFilter("id", "=", selectedId);
 		DynamicObject billDim = QueryServiceHelper.queryOne("fcs_billdimbalance",
 				"billbalentity.number", qFilter.toArray());
-		ListShowParameter item = ShowFormHelper.createShowListForm(billDim.getString("billbalentity.number"), true, 0, false);
-		this.getView().showForm(item);
+		ListShowParameter parameter = ShowFormHelper.createShowListForm(billDim.getString("billbalentity.number"), true, 0, false);
+		this.getView().showForm(parameter);
 	}
 	
 	@Override

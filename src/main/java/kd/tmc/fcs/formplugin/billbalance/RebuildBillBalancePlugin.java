@@ -68,7 +68,7 @@ public class RebuildBillBalancePlugin extends AbstractFormPlugin {
         // whatever the opening form passed in; a missing key yields null.
         String billEntity = (String) customParams.get("billentity");
         // 获取业务单据的列表页面
-        ListShowParameter paramter = ShowFormHelper.createShowListForm(billEntity, true);
+        ListShowParameter listParameter = ShowFormHelper.createShowListForm(billEntity, true);
 
         // 设置弹出列表的过滤条件
         String operate = (String) customParams.get("operate");
@@ -78,14 +78,14 @@ public class RebuildBillBalancePlugin extends AbstractFormPlugin {
             String billFilterTag = (String) customParams.get("billfilter_tag");
             if (EmptyUtil.isNoEmpty(billFilterTag)) {
                 QFilter billFilter = EntityFilterHelper.getFilterGridFilter(billFilterTag, billEntity);
-                paramter.getListFilterParameter().setFilter(billFilter);
+                listParameter.getListFilterParameter().setFilter(billFilter);
             }
         }
         // The action ID "selbill" is what closedCallBack uses to recognise this list's return
         // data.
         CloseCallBack closeCallBack = new CloseCallBack(this, PROP_SELBILL);
-        paramter.setCloseCallBack(closeCallBack);
-        this.getView().showForm(paramter);
+        listParameter.setCloseCallBack(closeCallBack);
+        this.getView().showForm(listParameter);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
      * "1px_solid_<color>" to its b, l, r and t sides, and "bc" holds the background color. An
      * empty border color leaves the style empty.
      */
-    private Map<String,Object> changeBorder(String borderColor,String BackColor){
+    private Map<String,Object> changeBorder(String borderColor,String backColor){
         Map<String,Object> propertiesMap = new HashMap<>(16);
         Map<String,Object> style = new HashMap<>(16);
         if(!StringUtils.isEmpty(borderColor)){
@@ -133,7 +133,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
             style.put("b",border);
         }
         propertiesMap.put("s",style);
-        propertiesMap.put("bc",BackColor);
+        propertiesMap.put("bc",backColor);
         return propertiesMap;
     }
 

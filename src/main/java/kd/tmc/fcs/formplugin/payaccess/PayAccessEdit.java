@@ -264,10 +264,10 @@ public class PayAccessEdit extends AbstractBasePlugIn {
      * <p>校验是否被业务引用，被引用时设为查看状态</p>
      */
     private void checkBaseDateRefrence() {
-        DynamicObject inverstModel = this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         // The reference check is keyed by this form's entity type name and the primary key of the
         // loaded record.
-        boolean refrenced = BaseDataRefrenceHelper.isRefrenced(this.getModel().getDataEntity().getDataEntityType().getName(), inverstModel.getPkValue());
+        boolean refrenced = BaseDataRefrenceHelper.isRefrenced(this.getModel().getDataEntity().getDataEntityType().getName(), dataEntity.getPkValue());
         if (refrenced) {
             // Only the show parameter's status is changed, so this runs in afterLoadData, before
             // the form binds.

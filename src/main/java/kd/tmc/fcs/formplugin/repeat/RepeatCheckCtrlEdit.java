@@ -110,10 +110,10 @@ public class RepeatCheckCtrlEdit extends AbstractFormPlugin {
         switch (key) {
             case "isctrlamt":
             case "isrepeat": {
-                DynamicObject payAcess = (DynamicObject) this.getModel().getValue("payaccess");
+                DynamicObject payAccess = (DynamicObject) this.getModel().getValue("payaccess");
                 // Both checkboxes are refused until an access object is chosen; cancelling plus
                 // updateView puts the checkbox back to its stored value.
-                if (EmptyUtil.isEmpty(payAcess)) {
+                if (EmptyUtil.isEmpty(payAccess)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择资金支付准入对象。", "RepeatCheckCtrlTabAmtEdit_1", "tmc-fcs-formplugin", new Object[]{}));
                     e.setCancel(true);
                     this.getView().updateView(key);

@@ -182,20 +182,20 @@ public class ScheduleDetailLogList extends AbstractListPlugin {
         // bussiness holds the source entity's name; its metadata decides whether the bill code
         // lives in billno or in number, and billno wins when both exist.
         Set<String> fieldsSet = EntityMetadataCache.getDataEntityType(bussiness).getAllFields().keySet();
-        String number = "";
+        String numberField = "";
         if (fieldsSet.contains("billno")) {
-            number = "billno";
+            numberField = "billno";
         } else if (fieldsSet.contains("number")) {
-            number = "number";
+            numberField = "number";
         } else {
             getView().showTipNotification(ResManager.loadKDString("找不到该来源单据编码字段。", "ScheduleDetailLogList_2", "tmc-fcs-formplugin", new Object[0]));
             return;
         }
-        QFilter filter = new QFilter(number, "=", billno);
+        QFilter filter = new QFilter(numberField, "=", billno);
         // Both the code and the stored srcbillid must match, so a reused code on another record is
         // not opened.
         filter.and(new QFilter("id","=",dyn.get("srcbillid")));
-        DynamicObject[] objs = BusinessDataServiceHelper.load(bussiness, "id," + number, filter.toArray());
+        DynamicObject[] objs = BusinessDataServiceHelper.load(bussiness, "id," + numberField, filter.toArray());
 
         if (objs == null || objs.length == 0) {
             getView().showTipNotification(ResManager.loadKDString("找不到该来源单据编码字段。", "ScheduleDetailLogList_2", "tmc-fcs-formplugin", new Object[0]));
@@ -229,9 +229,9 @@ public class ScheduleDetailLogList extends AbstractListPlugin {
         openFormByPKId(scheduleId, entity);
     }
 
-    private void openFormByPKId(Object pkId, String bussiness) {
+    private void openFormByPKId(Object pkId, String formId) {
         BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(bussiness);
+        parameter.setFormId(formId);
         parameter.setPkId(pkId);
         // Opens the record read-only in a new tab of the main page.
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -105,7 +105,7 @@ public class ScheduleProposalEdit extends AbstractBasePlugIn {
             if (!op.getOption().getVariables().containsKey(AFTER_CONFIRM)) {// 尚未提示确认是否保存
                 String taskType = (String) this.getModel().getValue("tasktype");
                 if ("operation".equals(taskType)) {// 选择业务操作类型
-                    String entityNumner = (String) this.getModel().getValue("bussiness");
+                    String entityNumber = (String) this.getModel().getValue("bussiness");
                     String number = (String) this.getModel().getValue("number");
                     DynamicObjectCollection taskEntry = (DynamicObjectCollection) this.getModel().getValue("taskentry");
 
@@ -123,13 +123,13 @@ public class ScheduleProposalEdit extends AbstractBasePlugIn {
                         String opKey = row.getString("operatekey");
                         opKeys.add(opKey);
                         Object[] data = new Object[3];
-                        data[0] = entityNumner;
+                        data[0] = entityNumber;
                         data[1] = opKey;
                         data[2] = number;
                         dsBuilder.append(data);
                     }
                     DataSet tmcScheduleDataSet = dsBuilder.build();
-                    Set<String> entityNumbers = Collections.singleton(entityNumner);
+                    Set<String> entityNumbers = Collections.singleton(entityNumber);
                     Map<String, Set<String>> result = ScheduleBussinessOperateHelper.checkExistIntellExecSchema(
                             tmcScheduleDataSet, entityNumbers, opKeys);
                     // The helper's map is keyed by bill number, so only the set reported for this

@@ -104,8 +104,8 @@ public class SuspectSetEdit extends AbstractBasePlugIn {
             case "landingop":
                 String landingop = (String)this.getModel().getValue(propkey);
                 if (EmptyUtil.isNoEmpty(landingop)) {
-                    List<String> LandingOp = Arrays.asList(landingop.replaceFirst(",", "").split(","));
-                    this.getModel().setValue("landingopname", BillOperationHelper.getOpNameBykey(this.getView(), LandingOp, propkey));
+                    List<String> landingOp = Arrays.asList(landingop.replaceFirst(",", "").split(","));
+                    this.getModel().setValue("landingopname", BillOperationHelper.getOpNameBykey(this.getView(), landingOp, propkey));
                 } else {
                     getModel().setValue("landingopname", null);
                 }

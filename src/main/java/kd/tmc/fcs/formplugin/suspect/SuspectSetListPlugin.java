@@ -51,7 +51,7 @@ public class SuspectSetListPlugin extends AbstractListPlugin {
             Object[] pkids = selectedRows.getPrimaryKeyValues();
             // The keys are parsed to Long to build the FID IN list, while the raw key values are
             // used for the cache load.
-            List<Long> collect = Arrays.stream(pkids).map(s -> Long.parseLong(s.toString()))
+            List<Long> ids = Arrays.stream(pkids).map(s -> Long.parseLong(s.toString()))
                     .collect(Collectors.toList());
             Map<Object, DynamicObject> suspectSets = TmcDataServiceHelper.loadFromCache(pkids, "fcs_suspectset");
             // A set, so each target entity is exported once even when several settings share it.
@@ -81,7 +81,7 @@ public class SuspectSetListPlugin extends AbstractListPlugin {
                     "FLANDINGOP,FCHECKENTITYID,FCTRLTYPE,FFAILMESSAGE,FCHECKOPNAME,FLANDINGOPNAME,FCREATORID,FCREATETIME,FOPENMQ";
             // The same FID list filters all three tables, so translations and match rows are
             // exported together with their headers.
-            String tmcWhere = "FID IN ("+TmcBusinessBaseHelper.idListToString(collect)+")";
+            String tmcWhere = "FID IN ("+TmcBusinessBaseHelper.idListToString(ids)+")";
             Map<String, Object> tmcMap = builder.genInsertSQLScript(DBRouteConst.TMC, "T_FCS_SUSPECTSET", tmcSelect, tmcWhere, null, null);
             // Only the "sql" entry of each result map is written; a blank line separates the table
             // scripts.
@@ -90,7 +90,7 @@ public class SuspectSetListPlugin extends AbstractListPlugin {
 
 
             String tmcLSelect = "FPKID,FID,FCOMMENT,FLOCALEID,FNAME,FFAILMESSAGE,FCHECKOPNAME,FLANDINGOPNAME";
-            String tmcLWhere = "FID IN ("+TmcBusinessBaseHelper.idListToString(collect)+")";
+            String tmcLWhere = "FID IN ("+TmcBusinessBaseHelper.idListToString(ids)+")";
             Map<String, Object> tmcLMap = builder.genInsertSQLScript(DBRouteConst.TMC, "T_FCS_SUSPECTSET_L", tmcLSelect, tmcLWhere, null, null);
             tmc.append(tmcLMap.get("sql"));
             tmc.append("\r\n\r\n");
@@ -98,7 +98,7 @@ public class SuspectSetListPlugin extends AbstractListPlugin {
             String tmcMatchSelect = "FID,FENTRYID,FSEQ,FMATCHSCHEME,FDESTFILTER,FCHECKFILTER," +
                     "FMATCHRECORD,FMATCHRECORD_TAG,FDESTFILTERRECORD,FDESTFILTERRECORD_TAG," +
                     "FCHECKFILTERRECORD,FCHECKFILTERRECORD_TAG";
-            String tmcMatchWhere = "FID IN ("+TmcBusinessBaseHelper.idListToString(collect)+")";
+            String tmcMatchWhere = "FID IN ("+TmcBusinessBaseHelper.idListToString(ids)+")";
             Map<String, Object> tmcMatchMap = builder.genInsertSQLScript(DBRouteConst.TMC, "T_FCS_SUSPECTSET_M", tmcMatchSelect, tmcMatchWhere, null, null);
             tmc.append(tmcMatchMap.get("sql"));
             tmc.append("\r\n\r\n");
