@@ -44,9 +44,9 @@ public class RebuildBillBalancePlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // The literals match PROP_SELBILL and OP_OK. The "ok" click itself is not handled in
-        // click; its result is processed in afterDoOperation once the operation succeeds.
-        this.addClickListeners("selbill", "ok");
+        // The "ok" click itself is not handled in click; its result is processed in
+        // afterDoOperation once the operation succeeds.
+        this.addClickListeners(PROP_SELBILL, OP_OK);
     }
 
     @Override

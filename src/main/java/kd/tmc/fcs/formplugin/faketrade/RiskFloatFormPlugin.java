@@ -151,9 +151,9 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin {
         Boolean isSmartInsight = EmptyUtil.isEmpty(risk) ? false :risk.getBoolean("smartinsight");
         Boolean dataAnalysis = EmptyUtil.isEmpty(risk) ? false : risk.getBoolean("dataanalysis");
 
-        getView().setVisible(isAiWarn, "general");
-        getView().setVisible(isSmartInsight, "idi");
-        getView().setVisible(dataAnalysis, "predict");
+        getView().setVisible(isAiWarn, BTN_GENERAL);
+        getView().setVisible(isSmartInsight, BTN_IDI);
+        getView().setVisible(dataAnalysis, BTN_PREDICT);
 
         getView().setVisible(isAiWarn, "labelequal");
         // The "labeladd" label appears only when all three checks are enabled.

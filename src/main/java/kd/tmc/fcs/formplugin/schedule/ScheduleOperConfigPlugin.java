@@ -315,7 +315,7 @@ public class ScheduleOperConfigPlugin extends AbstractFormPlugin {
             // Both entries are read on OK by storeParamValue: the definition for combo captions
             // and the page id to reach the child view.
             this.getPageCache().put("operParam", (String) para.getCustomParam("operParam"));
-            this.getPageCache().put("paramPageId", para.getPageId());
+            this.getPageCache().put(PARAM_PAGEID, para.getPageId());
         }
     }
 }
