@@ -184,7 +184,7 @@ public class ScheduleOperConfigPlugin extends AbstractFormPlugin {
             } else if (prop instanceof FieldProp) {
                 boolean isMustInput = ((FieldProp) prop).isMustInput();
                 if (isMustInput) {
-                    if ((EmptyUtil.isEmpty(value))) {
+                    if (EmptyUtil.isEmpty(value)) {
                         throw new KDBizException(String.format(
                                 ResManager.loadKDString("参数“%s”为必填参数，请填写。", "ScheduleOperConfigPlugin_1", "tmc-fcs-formplugin", new Object[0]),
                                 prop.getDisplayName()));
